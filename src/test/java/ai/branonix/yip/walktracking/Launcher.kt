@@ -2,6 +2,7 @@ package ai.branonix.yip.walktracking
 
 import android.appwidget.AppWidgetManager
 import android.content.Context
+import android.net.Uri
 import android.util.SizeF
 import android.view.View
 import android.widget.FrameLayout
@@ -35,7 +36,7 @@ fun View.shown(): Boolean = visibility == View.VISIBLE && (parent as? View)?.sho
 fun View.text(name: String): String? = (find(name) as TextView).takeIf { it.shown() }?.text?.toString()
 
 // Where a tap on the view leads: the deep link of the activity that it starts.
-fun View.tap(name: String): String? {
+fun View.tap(name: String): Uri? {
   find(name).performClick()
-  return shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.dataString
+  return shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.data
 }

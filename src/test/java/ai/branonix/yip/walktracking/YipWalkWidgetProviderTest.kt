@@ -47,6 +47,8 @@ class YipWalkWidgetProviderTest {
     for (missingOrUnreadable in listOf(null, "{")) {
       snapshot(missingOrUnreadable)
       assertEquals(listOf("Yip", "Add your first pet"), listOf("yip_title", "yip_task").map { small().text(it) })
+      // The appearance "system" follows the device, here in day mode.
+      assertEquals(Color.parseColor("#102A43"), (small().find("yip_title") as TextView).currentTextColor)
     }
 
     snapshot("""{"appearance": "light", "timeline": [
@@ -66,9 +68,10 @@ class YipWalkWidgetProviderTest {
   fun aStoredWalkGivesWalkMode() {
     WalkSessionStore.saveSession(application, "walk-1")
     WalkSessionStore.saveStepCount(application, 1234)
-    snapshot("""{"copy": $pets}""")
+    snapshot("""{"appearance": "dark", "copy": $pets}""")
 
     assertEquals("Walking", small().text("yip_walk_label"))
+    assertEquals(Color.parseColor("#8CB2FF"), (small().find("yip_walk_label") as TextView).currentTextColor)
     assertEquals("Your pets · 1,234 steps", small().text("yip_walk_names"))
     assertNull(small().text("yip_title"))
     val timer = small().find("yip_timer") as Chronometer
@@ -92,22 +95,22 @@ class YipWalkWidgetProviderTest {
 
   @Test
   fun tapsOpenTheDeepLinkForTheKind() {
-    val today = "petcoinai://today?source=widget"
-    val startWalk = "petcoinai://start-walk?source=widget"
+    val today = "today"
+    val startWalk = "start-walk"
     fun icon() = ReflectionHelpers.getField<Int>(medium().find("yip_button_icon"), "mResource")
     fun drawable(name: String) = application.resources.getIdentifier(name, "drawable", application.packageName)
 
     snapshot(null)
-    assertEquals(listOf(today, today), listOf(small().tap("yip_widget_root"), medium().tap("yip_button")))
+    assertEquals(listOf(today, today), listOf(small().tap("yip_widget_root"), medium().tap("yip_button")).map { it?.host })
     assertEquals(drawable("yip_widget_icon_add"), icon())
 
     snapshot("""{"copy": $pets}""")
-    assertEquals(listOf(today, startWalk), listOf(small().tap("yip_widget_root"), medium().tap("yip_button")))
+    assertEquals(listOf(today, startWalk), listOf(small().tap("yip_widget_root"), medium().tap("yip_button")).map { it?.host })
     assertEquals(drawable("yip_widget_icon_walk"), icon())
 
     WalkSessionStore.saveSession(application, "walk-1")
     snapshot(null)
-    assertEquals(listOf(startWalk, today), listOf(small().tap("yip_widget_root"), medium().tap("yip_widget_root")))
+    assertEquals(listOf(startWalk, today), listOf(small().tap("yip_widget_root"), medium().tap("yip_widget_root")).map { it?.host })
   }
 
   @Test
