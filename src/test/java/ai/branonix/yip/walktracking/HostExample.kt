@@ -1,6 +1,7 @@
 package ai.branonix.yip.walktracking
 
 import android.app.AlarmManager
+import android.app.Notification
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.view.View
@@ -70,7 +71,7 @@ class HostExample {
       println("> $line")
       println("  result: " + result.fold({ it.takeIf { it != Unit } }, { "error: ${it.message}" }))
       val running = service?.get()?.let { shadowOf(it) }?.takeIf { !it.isStoppedBySelf && !it.isForegroundStopped }
-      println("  service: " + (running?.lastForegroundNotification?.extras?.getString("android.title")
+      println("  service: " + (running?.lastForegroundNotification?.extras?.getString(Notification.EXTRA_TITLE)
         ?.let { "foreground, \"$it\"" } ?: "not running"))
       for ((widget, width) in widgets) {
         val view = Launcher.show(application, widget, width)
