@@ -132,19 +132,19 @@ class YipWalkWidgetProvider : AppWidgetProvider() {
 
     private fun update(context: Context, manager: AppWidgetManager, widgetId: Int) {
       val card = readCard(context)
-      val portrait = build(context, widgetId, "yip_walk_widget_small", card, false)
-      val landscape = build(context, widgetId, "yip_walk_widget", card, true)
+      val small = build(context, widgetId, "yip_walk_widget_small", card, false)
+      val medium = build(context, widgetId, "yip_walk_widget", card, true)
       val views = when {
         // The host picks the sized layout itself: 110x110 dp gets the small layout and 220x110 dp
         // the medium one. Earlier APIs choose once from the reported minimum width, and a missing
         // option reads as 0, which gives the small layout.
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> RemoteViews(
-          mapOf(SizeF(110f, 110f) to portrait, SizeF(220f, 110f) to landscape)
+          mapOf(SizeF(110f, 110f) to small, SizeF(220f, 110f) to medium)
         )
         manager.getAppWidgetOptions(widgetId).getInt(
           AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 0
-        ) >= MEDIUM_MIN_WIDTH_DP -> landscape
-        else -> portrait
+        ) >= MEDIUM_MIN_WIDTH_DP -> medium
+        else -> small
       }
       manager.updateAppWidget(widgetId, views)
     }
