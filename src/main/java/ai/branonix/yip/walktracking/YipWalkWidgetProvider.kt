@@ -213,32 +213,32 @@ class YipWalkWidgetProvider : AppWidgetProvider() {
       }.orEmpty()
       // Any stored session forces walk mode, whatever the snapshot says: kind, title, tone, action
       // label and every row tone.
-      val alive = session != null || copy?.optString("kind") == "walk"
+      val walking = session != null || copy?.optString("kind") == "walk"
       return Card(
         kind = when {
-          alive -> "walk"
+          walking -> "walk"
           copy != null -> copy.optString("kind", "empty") ?: "empty"
           else -> "empty"
         },
         title = when {
-          alive -> "Walking"
+          walking -> "Walking"
           else -> copy?.optString("title", "Yip") ?: "Yip"
         },
         task = copy?.optString("task")?.takeIf { it.isNotEmpty() } ?: when {
-          alive -> "Your pets"
+          walking -> "Your pets"
           else -> "Add your first pet"
         },
         whenText = session?.optInt("stepCount", 0)?.takeIf { it > 0 }
           ?.let { "%,d steps".format(it) } ?: copy?.optNullable("when"),
         tone = when {
-          alive -> "walk"
+          walking -> "walk"
           else -> copy?.optString("tone", "neutral") ?: "neutral"
         },
         actionLabel = when {
-          alive -> "Open"
+          walking -> "Open"
           else -> copy?.optString("actionLabel", "Walk") ?: "Walk"
         },
-        rows = if (alive) rows.map { it.copy(tone = "walk") } else rows,
+        rows = if (walking) rows.map { it.copy(tone = "walk") } else rows,
         walkStartedAtMs = (copy?.optJSONObject("walk")?.optNullable("startedAtIso")
           ?: session?.optNullable("startedAt"))
           ?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() },
