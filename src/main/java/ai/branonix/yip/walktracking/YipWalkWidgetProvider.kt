@@ -217,7 +217,7 @@ class YipWalkWidgetProvider : AppWidgetProvider() {
       return Card(
         kind = when {
           walking -> "walk"
-          copy != null -> copy.optString("kind", "empty") ?: "empty"
+          copy != null -> copy.optString("kind", "empty")
           else -> "empty"
         },
         title = when {
