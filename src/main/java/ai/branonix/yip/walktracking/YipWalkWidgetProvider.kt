@@ -70,7 +70,7 @@ class YipWalkWidgetProvider : AppWidgetProvider() {
 
   private class Shade(val light: Int, val dark: Int)
 
-  // Applies the app's explicit theme member. A System selection on API 31+
+  // Applies the app's appearance setting (light, dark or system). A System selection on API 31+
   // lets the host pick the light or dark shade; older APIs resolve it here.
   private class Painter(
     private val views: RemoteViews,
@@ -149,8 +149,7 @@ class YipWalkWidgetProvider : AppWidgetProvider() {
       manager.updateAppWidget(widgetId, views)
     }
 
-    // Keep Android's visual alarm aligned with the appointed moments inside the
-    // timeline.
+    // Sets an alarm for the next moment in the timeline, so the widget redraws then.
     private fun scheduleNextRedraw(context: Context) {
       val alarms = context.getSystemService(AlarmManager::class.java) ?: return
       val ids = AppWidgetManager.getInstance(context).getAppWidgetIds(
